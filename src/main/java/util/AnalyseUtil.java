@@ -17,8 +17,8 @@ import java.util.regex.Pattern;
 
 public class AnalyseUtil {
 
-	private static final String PROTO_BASE_PATH = "D:\\Changing\\svc\\contract\\src\\main\\resources\\protobuf-sub\\";
-	private static final String CODE_PATH = "D:\\Changing\\svc\\QQ\\src\\";
+	private static final String PROTO_BASE_PATH = System.getProperty("proto.base.path", System.getProperty("user.dir") + File.separator);
+	private static final String CODE_PATH = System.getProperty("code.path", System.getProperty("user.dir") + File.separator);
 	/**
 	 * key有可能会有重复，存放最后一个key用于区别
 	 */
