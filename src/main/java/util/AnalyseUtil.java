@@ -207,6 +207,7 @@ public class AnalyseUtil {
 				fileWriter.write(filePath + "\r\n");
 			}
 		} catch (IOException e) {
+			e.printStackTrace();
 		} finally {
 			try {
 				fileWriter.close();

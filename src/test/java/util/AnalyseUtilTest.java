@@ -18,13 +18,14 @@ import org.junit.Test;
  */
 public class AnalyseUtilTest {
 
+	private static File root;
 	private static String protoBasePath;
 	private static String printed;
 	private static String targetTxt;
 
 	@BeforeClass
 	public static void runOnce() throws IOException {
-		File root = Files.createTempDirectory("analyse").toFile();
+		root = Files.createTempDirectory("analyse").toFile();
 		File protoBase = new File(root, "protobuf-sub");
 		write(protoBase, "m/outer.proto", "message Outer {\n\tmessage Inner {\n\t}\n}\n");
 		write(protoBase, "e/color.proto", "enum Color {\n\tRED = 0;\n}\n");
@@ -77,6 +78,25 @@ public class AnalyseUtilTest {
 	public void writesNeededProtoFilesBesideProtoFolder() {
 		assertTrue(printed, printed.contains("3 Proto Source Files Needed for you Project"));
 		assertEquals("e/color.proto\r\nm/outer.proto\r\nzed.proto\r\n", targetTxt);
+	}
+
+	/**
+	 * When target.txt can't be written, the error is printed, not dropped.
+	 */
+	@Test
+	public void reportsTargetFileThatCannotBeWritten() {
+		File target = new File(root, "target.txt");
+		target.delete();
+		target.mkdir();
+		PrintStream err = System.err;
+		ByteArrayOutputStream buffer = new ByteArrayOutputStream();
+		System.setErr(new PrintStream(buffer, true));
+		try {
+			AnalyseUtil.main(new String[0]);
+		} finally {
+			System.setErr(err);
+		}
+		assertTrue(buffer.toString(), buffer.toString().contains(target.getPath()));
 	}
 
 }
