@@ -43,16 +43,27 @@ public class AnalyseUtilTest {
 		protoBasePath = protoBase.getAbsolutePath() + File.separator;
 		System.setProperty("proto.base.path", protoBasePath);
 		System.setProperty("code.path", code.getAbsolutePath() + File.separator);
+		printed = runMain();
+		targetTxt = new String(Files.readAllBytes(new File(root, "target.txt").toPath()), "UTF-8");
+	}
+
+	/**
+	 * Runs the tool and returns what it printed, to standard output and standard error.
+	 */
+	private static String runMain() {
 		PrintStream out = System.out;
+		PrintStream err = System.err;
 		ByteArrayOutputStream buffer = new ByteArrayOutputStream();
-		System.setOut(new PrintStream(buffer, true));
+		PrintStream captured = new PrintStream(buffer, true);
+		System.setOut(captured);
+		System.setErr(captured);
 		try {
 			AnalyseUtil.main(new String[0]);
 		} finally {
 			System.setOut(out);
+			System.setErr(err);
 		}
-		printed = buffer.toString();
-		targetTxt = new String(Files.readAllBytes(new File(root, "target.txt").toPath()), "UTF-8");
+		return buffer.toString();
 	}
 
 	private static void write(File dir, String name, String text) throws IOException {
@@ -88,15 +99,8 @@ public class AnalyseUtilTest {
 		File target = new File(root, "target.txt");
 		target.delete();
 		target.mkdir();
-		PrintStream err = System.err;
-		ByteArrayOutputStream buffer = new ByteArrayOutputStream();
-		System.setErr(new PrintStream(buffer, true));
-		try {
-			AnalyseUtil.main(new String[0]);
-		} finally {
-			System.setErr(err);
-		}
-		assertTrue(buffer.toString(), buffer.toString().contains(target.getPath()));
+		String output = runMain();
+		assertTrue(output, output.contains(target.getPath()));
 	}
 
 }
