@@ -14,7 +14,7 @@ import org.junit.Test;
 
 /**
  * AnalyseUtil keeps its state in static fields and reads its two paths once, when it is loaded, so
- * all tests share one run over the trees made here.
+ * the tests share one run over the trees made here; only the write-failure test runs it again.
  */
 public class AnalyseUtilTest {
 
