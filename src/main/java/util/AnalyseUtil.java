@@ -152,14 +152,14 @@ public class AnalyseUtil {
 				// that is not an import ends the scan.
 				if (!started) {
 					if (matcher.find()) {
-						getProtoFileNameByImport(matcher.group(1).trim());
+						addProtoFileByImport(matcher.group(1).trim());
 						started = true;
 					}
 					continue;
 				} else {
 					// start
 					if (matcher.find()) {
-						getProtoFileNameByImport(matcher.group(1).trim());
+						addProtoFileByImport(matcher.group(1).trim());
 						continue;
 					} else {
 						// import段结束，停止扫描当前文件
@@ -180,7 +180,7 @@ public class AnalyseUtil {
 		}
 	}
 
-	private static void getProtoFileNameByImport(String importString) {
+	private static void addProtoFileByImport(String importString) {
 		if (!importString.contains("proto")) {
 			return;
 		}
