@@ -60,8 +60,8 @@ public class AnalyseUtil {
 		} else {
 			File[] files = file.listFiles();
 			if (files != null) {
-				for (File messageFile : files) {
-					handleProtoSourceCode(messageFile);
+				for (File subFile : files) {
+					handleProtoSourceCode(subFile);
 				}
 			}
 		}
@@ -122,8 +122,8 @@ public class AnalyseUtil {
 		} else {
 			File[] files = file.listFiles();
 			if (files != null) {
-				for (File messageFile : files) {
-					scanCodePath(messageFile);
+				for (File subFile : files) {
+					scanCodePath(subFile);
 				}
 			}
 		}
