@@ -184,11 +184,11 @@ public class AnalyseUtil {
 		if (!importString.contains("proto")) {
 			return;
 		}
-		String[] temp = importString.split("\\.");
+		String[] segments = importString.split("\\.");
 		// The last import segment is looked up, e.g. "com.x.proto.Foo.Bar" gives "Bar"; a wildcard
 		// import gives "*" and finds nothing.
-		if (CONTAINER.containsKey(temp[temp.length - 1])) {
-			TARGET_PROTO_FILE.add(CONTAINER.get(temp[temp.length - 1]));
+		if (CONTAINER.containsKey(segments[segments.length - 1])) {
+			TARGET_PROTO_FILE.add(CONTAINER.get(segments[segments.length - 1]));
 		}
 	}
 
