@@ -138,7 +138,7 @@ public class AnalyseUtil {
 		BufferedReader reader = null;
 		// 是从第一个import类开始扫描，扫描到某些无用文件会终止扫描？？,会造成有一些需要的proto类型没有被扫描到
 		Pattern pattern = Pattern.compile("import(.*);");
-		Boolean started = false;
+		boolean started = false;
 		try {
 			reader = new BufferedReader(new FileReader(file));
 			String tempString = null;
